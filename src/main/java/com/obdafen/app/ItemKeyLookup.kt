@@ -1,0 +1,14 @@
+package com.obdafen.app
+
+class ItemKeyLookup(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * The index must be within items, otherwise List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key.invoke(item)
+    }
+}

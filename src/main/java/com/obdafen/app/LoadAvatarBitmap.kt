@@ -1,0 +1,13 @@
+package com.obdafen.app
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import java.net.URL
+
+/**
+ * Any failure, such as a bad URL, network error or undecodable data, yields null.
+ */
+internal suspend fun loadAvatarBitmap(user: MobileUser): ImageBitmap? = runCatching {
+    URL(user.avatarUrl).openStream().use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
+}.getOrNull()

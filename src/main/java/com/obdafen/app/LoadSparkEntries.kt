@@ -1,0 +1,14 @@
+package com.obdafen.app
+
+private suspend fun loadSparkEntries(
+    beginInAttendance: Boolean,
+    controller: NativeClassSparkController,
+    token: String,
+) {
+    // Starting in attendance loads the slots; otherwise the classes load.
+    if (beginInAttendance) {
+        controller.loadAttendanceSlots(token)
+    } else {
+        controller.loadClasses(token)
+    }
+}

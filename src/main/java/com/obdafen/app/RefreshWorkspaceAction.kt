@@ -1,0 +1,8 @@
+package com.obdafen.app
+
+/**
+ * Suspend wrapper that must be called from a coroutine.
+ */
+private suspend fun RefreshWorkspaceAction(
+    model: AppModel
+) = model.refresh()

@@ -1,0 +1,6 @@
+package com.obdafen.app
+
+/**
+ * Suspend wrapper that must be called from a coroutine.
+ */
+private suspend fun SignOutAction(model: AppModel) = model.signOut()
