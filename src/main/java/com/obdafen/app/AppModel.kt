@@ -60,7 +60,7 @@ class AppModel : ViewModel() {
         // The normalized theme is written back, so an unknown stored value is replaced with the
         // normalized one.
         preferences.edit().putString("theme", theme).apply()
-        token = store.getToken()
+        token = store.token
         if (token != null) viewModelScope.launch { refresh() }
     }
 
@@ -174,7 +174,7 @@ class AppModel : ViewModel() {
         // Clears before the new token is stored, so nothing from the previous account survives and
         // its pending responses fail isCurrentAccountRequest.
         clearAccountState()
-        store.setToken(value)
+        store.token = value
         token = value
         refresh()
     }
@@ -534,11 +534,16 @@ class AppModel : ViewModel() {
         val oldToken = token
         // Local sign-out happens before the network call, so the user is signed out even if logout
         // fails. runCatching discards that failure.
-        store.setToken(null)
+        store.token = null
         token = null
         clearAccountState()
         oldToken ?: return
         runCatching { Api.call("mobile-auth", JSONObject().put("action", "logout"), oldToken) }
+    }
+
+    /** The erasure request for the account's own email; a failure shows in accountDeletionError. */
+    suspend fun deleteAccount() {
+        requestAccountDeletion(email, "")
     }
 
     suspend fun switchRole(value: String) {

@@ -3,7 +3,7 @@ package com.obdafen.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AttendanceBoardLauncher(
+internal class AttendanceBoardLauncher(
     private val scope: CoroutineScope,
     private val controller: NativeClassSparkController,
     private val token: String,

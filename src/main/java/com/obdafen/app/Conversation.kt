@@ -6,8 +6,8 @@ package com.obdafen.app
 data class Conversation(
     val id: String,
     val name: String,
-    val preview: String,
-    val unread: Int,
+    val lastMessage: String,
+    val unreadCount: Int,
     val type: String = "direct",
     val lastMessageAt: String? = null,
 )

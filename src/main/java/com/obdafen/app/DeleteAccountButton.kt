@@ -29,7 +29,7 @@ fun DeleteAccountButton(
 ) {
     // Fields are read through .value when clicked, so the latest typed email and password are
     // sent.
-    val onClick = remember(scope, model) {
+    val onClick: () -> Unit = remember(scope, model) {
         {
             // Set before launching so the button disables at once and an earlier error disappears.
             submittingDeletion.value = true

@@ -3,7 +3,7 @@ package com.obdafen.app
 /**
  * Loads the board for one slot; it must run inside a coroutine.
  */
-private suspend fun loadAttendanceBoardEntry(
+internal suspend fun loadAttendanceBoardEntry(
     controller: NativeClassSparkController,
     token: String,
     slot: NativeAttendanceSlot,

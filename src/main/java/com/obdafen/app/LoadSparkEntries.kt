@@ -1,6 +1,6 @@
 package com.obdafen.app
 
-private suspend fun loadSparkEntries(
+internal suspend fun loadSparkEntries(
     beginInAttendance: Boolean,
     controller: NativeClassSparkController,
     token: String,

@@ -99,7 +99,7 @@ class NativeClassSparkController {
             val students = roster.mapNotNull { row ->
                 val id = row.studentId ?: return@mapNotNull null
                 val status = row.status ?: "present"
-                studentsById[id]?.copy(status = status) ?: NativeClassSparkStudent(id, row.studentName, 0, status, NativeClassSparkAvatar("valley", null, null))
+                studentsById[id]?.copy(attendance = status) ?: NativeClassSparkStudent(id, row.studentName, 0, status, NativeClassSparkAvatar("valley", null, null))
             }
             board = NativeClassSparkBoard(NativeClassSparkClass(slot.classId, slot.className, null, null, null, students.size), students, List(categoryArray.length()) { index -> categoryArray.getJSONObject(index).toNativeClassSparkCategory() }, slot.scheduledDate)
             selectedAttendanceSlot = slot

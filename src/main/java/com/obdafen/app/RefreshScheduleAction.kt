@@ -3,6 +3,6 @@ package com.obdafen.app
 /**
  * Suspend wrapper that must be called from a coroutine.
  */
-private suspend fun RefreshScheduleAction(
+internal suspend fun RefreshScheduleAction(
     model: AppModel
 ) = model.refreshSchedule()

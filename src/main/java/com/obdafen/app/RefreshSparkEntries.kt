@@ -1,6 +1,6 @@
 package com.obdafen.app
 
-private suspend fun refreshSparkEntries(
+internal suspend fun refreshSparkEntries(
     beginInAttendance: Boolean,
     controller: NativeClassSparkController,
     token: String,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Deletion confirmation content. The caller owns all state; this form only edits the two inputs
  * and shows any error the caller sets.
  */
-private class SettingsDeletionForm(
+internal class SettingsDeletionForm(
     private val model: AppModel,
     private val confirmEmail: MutableState<String>,
     private val submittingDeletion: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.obdafen.app
 import androidx.compose.runtime.MutableState
 
 // Signs out once a deletion request was submitted, then clears the submitted request.
-private suspend fun signOutAfterDeletion(
+internal suspend fun signOutAfterDeletion(
     model: AppModel,
     signingOutAfterDeletion: MutableState<Boolean>,
     submittedRequest: MutableState<AccountErasureRequest?>,

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  * Sign-out button content. A small spinner and an 8dp gap come before the text only while
  * signingOutAfterDeletion is true. The label text never changes.
  */
-private class SettingsSignOutLabel(
+internal class SettingsSignOutLabel(
     private val signingOutAfterDeletion: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (signingOutAfterDeletion.value) {

@@ -3,7 +3,7 @@ package com.obdafen.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsSwitchRoleAction(
+internal class SettingsSwitchRoleAction(
     private val scope: CoroutineScope,
     private val model: AppModel,
     private val r: String,

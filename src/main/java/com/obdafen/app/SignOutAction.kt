@@ -3,4 +3,4 @@ package com.obdafen.app
 /**
  * Suspend wrapper that must be called from a coroutine.
  */
-private suspend fun SignOutAction(model: AppModel) = model.signOut()
+internal suspend fun SignOutAction(model: AppModel) = model.signOut()

@@ -2,7 +2,7 @@ package com.obdafen.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun StartDirectChatAction(
+internal suspend fun StartDirectChatAction(
     model: AppModel,
     user: MobileUser,
     onChat: (Conversation) -> Unit,

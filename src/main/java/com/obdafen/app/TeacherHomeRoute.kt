@@ -1,6 +1,6 @@
 package com.obdafen.app
 
 /**
- * Private top-level enum, so only code in this file can use these routes.
+ * Internal, so the dashboard in other files can use these routes.
  */
-private enum class TeacherHomeRoute { ClassSpark, Schedule, Attendance, Classes, Curriculums }
+internal enum class TeacherHomeRoute { ClassSpark, Schedule, Attendance, Classes, Curriculums }

@@ -1,0 +1,3 @@
+package com.obdafen.app
+
+data class DirectoryOption(val id: String, val name: String)
