@@ -1,0 +1,35 @@
+package com.obdafen.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.obdafen.stubs.AppHost
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Starts the app through MainActivity against the backend stand-in with the sample data. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var app: AppHost
+
+    @Before fun startApp() {
+        System.clearProperty("obdafen.google.account")
+        app = AppHost(compose, "stubs/sample-data.json")
+    }
+
+    @After fun stopApp() = app.stop()
+
+    fun signIn(email: String, password: String) {
+        app.type("Email", email)
+        app.type("Password", password)
+        app.click("Sign in")
+    }
+
+    /** Signs in a sample user whose password is harbor-NAME and waits for home. */
+    fun signInAs(name: String) {
+        signIn("$name@harbor.school", "harbor-$name")
+        app.waitFor("Harbor Learning Trust")
+    }
+}
