@@ -20,13 +20,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.obdafen.app.MainActivity
-import org.json.JSONObject
-import java.io.File
+import java.time.Instant
 
-class AppHost(val compose: ComposeTestRule, data: JSONObject) {
-    constructor(compose: ComposeTestRule, dataFile: String) : this(compose, JSONObject(File(dataFile).readText()))
-
-    val backend = Backend(data)
+class AppHost(val compose: ComposeTestRule, dataFile: String, now: () -> Instant = Instant::now) {
+    val backend = Backend.fromFile(dataFile, now)
     private var scenario: ActivityScenario<MainActivity>
 
     init {
@@ -54,6 +51,8 @@ class AppHost(val compose: ComposeTestRule, data: JSONObject) {
         }
         return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+    fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text, true) }
 

@@ -44,7 +44,8 @@ internal fun SettingsScreen(model: AppModel) {
         submittedRequest.value?.let { request -> item { DeletionRequested(model, request, signingOutAfterDeletion, submittedRequest) } }
         item { Text("Role", style = MaterialTheme.typography.titleMedium) }
         items(model.roles) { r ->
-            val switch = remember(scope, model, r) { SettingsSwitchRoleAction(scope, model, r) }
+            // The model's scope, so that leaving Settings does not cancel the switch.
+            val switch = remember(model, r) { SettingsSwitchRoleAction(model.viewModelScope, model, r) }
             ListItem(
                 headlineContent = { Text(roleLabel(r)) },
                 leadingContent = { RadioButton(selected = r == model.role, onClick = switch) },
@@ -57,10 +58,12 @@ internal fun SettingsScreen(model: AppModel) {
         }
     }
     if (showDeleteDialog.value) {
+        // Classes do not stand in for composable lambdas at run time, so they are called from one.
+        val form = remember(model) { SettingsDeletionForm(model, confirmEmail, submittingDeletion, localDeletionError, currentPassword) }
         AlertDialog(
             onDismissRequest = { if (!submittingDeletion.value) showDeleteDialog.value = false },
             title = { Text("Delete account") },
-            text = SettingsDeletionForm(model, confirmEmail, submittingDeletion, localDeletionError, currentPassword),
+            text = { form() },
             confirmButton = { DeleteAccountButton(scope, model, submittingDeletion, localDeletionError, confirmEmail, currentPassword, submittedRequest, showDeleteDialog) },
             dismissButton = { TextButton({ showDeleteDialog.value = false }, enabled = !submittingDeletion.value) { Text("Cancel") } },
         )
@@ -75,6 +78,7 @@ private fun DeletionRequested(
     signingOutAfterDeletion: MutableState<Boolean>,
     submittedRequest: MutableState<AccountErasureRequest?>,
 ) {
+    val label = remember { SettingsSignOutLabel(signingOutAfterDeletion) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Deletion request ${request.id}: ${request.status}", style = MaterialTheme.typography.titleMedium)
         Text("You will have an answer by ${request.deadline}.")
@@ -85,7 +89,6 @@ private fun DeletionRequested(
             },
             enabled = !signingOutAfterDeletion.value,
             modifier = Modifier.fillMaxWidth(),
-            content = SettingsSignOutLabel(signingOutAfterDeletion),
-        )
+        ) { label(this) }
     }
 }

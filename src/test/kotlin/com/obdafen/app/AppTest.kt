@@ -2,6 +2,8 @@ package com.obdafen.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.obdafen.stubs.AppHost
+import java.time.Duration
+import java.time.Instant
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -14,9 +16,12 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var app: AppHost
 
+    /** How far the backend's clock runs ahead of this machine's. */
+    var clockAhead: Duration = Duration.ZERO
+
     @Before fun startApp() {
         System.clearProperty("obdafen.google.account")
-        app = AppHost(compose, "stubs/sample-data.json")
+        app = AppHost(compose, "stubs/sample-data.json") { Instant.now().plus(clockAhead) }
     }
 
     @After fun stopApp() = app.stop()
