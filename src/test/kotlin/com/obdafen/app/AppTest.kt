@@ -1,6 +1,9 @@
 package com.obdafen.app
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import com.obdafen.stubs.AppHost
 import java.time.Duration
 import java.time.Instant
@@ -30,6 +33,14 @@ abstract class AppTest {
         app.type("Email", email)
         app.type("Password", password)
         app.click("Sign in")
+    }
+
+    /** The session token the app stored. */
+    fun token() = SessionStore(ApplicationProvider.getApplicationContext()).token!!
+
+    /** Waits for one node that shows every text, as a card merges its texts. */
+    fun waitForCard(vararg texts: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(texts.map { hasText(it) }.reduce(SemanticsMatcher::and)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Signs in a sample user whose password is harbor-NAME and waits for home. */

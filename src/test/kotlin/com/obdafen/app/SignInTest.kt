@@ -2,7 +2,6 @@ package com.obdafen.app
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
-import androidx.test.core.app.ApplicationProvider
 import com.obdafen.stubs.totpCode
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -62,8 +61,7 @@ class SignInTest : AppTest() {
 
     @Test fun requestAfterTheSessionEndedShowsTheServersMessage() {
         signInAs("ann")
-        val token = SessionStore(ApplicationProvider.getApplicationContext()).token
-        runBlocking { Api.call("mobile-auth", JSONObject().put("action", "logout"), token) }
+        runBlocking { Api.call("mobile-auth", JSONObject().put("action", "logout"), token()) }
         app.click("Refresh")
         app.waitFor("Your session has ended. Sign in again.")
     }
