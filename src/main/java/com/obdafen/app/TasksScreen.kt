@@ -2,6 +2,7 @@ package com.obdafen.app
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val taskViews = listOf("assigned" to "Assigned to me", "created" to "Created by me")
@@ -46,7 +48,7 @@ internal fun TasksScreen(model: AppModel) {
     var openId by rememberSaveable { mutableStateOf<String?>(null) }
     val open = model.tasks.firstOrNull { it.id == openId }
     if (open != null) {
-        TaskDetail(model, open) { openId = null }
+        TaskDetail(model, open, scope) { openId = null }
         return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -72,8 +74,7 @@ internal fun TasksScreen(model: AppModel) {
 }
 
 @Composable
-private fun TaskDetail(model: AppModel, task: StaffTask, onBack: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun TaskDetail(model: AppModel, task: StaffTask, scope: CoroutineScope, onBack: () -> Unit) {
     var status by remember(task) { mutableStateOf(task.myStatus ?: "not_started") }
     var notes by remember(task) { mutableStateOf(task.notes.orEmpty()) }
     var delayReason by remember(task) { mutableStateOf(task.delayReason.orEmpty()) }
@@ -81,8 +82,8 @@ private fun TaskDetail(model: AppModel, task: StaffTask, onBack: () -> Unit) {
     var description by remember(task) { mutableStateOf(task.description.orEmpty()) }
     var deadline by remember(task) { mutableStateOf(task.deadline) }
     var priority by remember(task) { mutableStateOf(task.priority) }
-    var choosing by remember(task) { mutableStateOf(false) }
-    val chosen = remember(task) { mutableStateListOf<String>().apply { addAll(task.assigneeIds) } }
+    var choosing by remember(task.id) { mutableStateOf(false) }
+    val chosen = remember(task.id) { mutableStateListOf<String>().apply { addAll(task.assigneeIds) } }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             TextButton(onBack) { Text("Back") }
@@ -114,8 +115,8 @@ private fun TaskDetail(model: AppModel, task: StaffTask, onBack: () -> Unit) {
         }
         if (choosing) {
             items(model.assignablePeople, key = { it.id }) { person ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(person.id in chosen, { if (it) chosen.add(person.id) else chosen.remove(person.id) })
+                Row(Modifier.fillMaxWidth().toggleable(person.id in chosen) { if (it) chosen.add(person.id) else chosen.remove(person.id) }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(person.id in chosen, null)
                     Text("${person.name} · ${roleLabel(person.role)}")
                 }
             }
