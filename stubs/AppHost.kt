@@ -16,14 +16,16 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.obdafen.app.MainActivity
 import java.time.Instant
+import org.json.JSONObject
 
-class AppHost(val compose: ComposeTestRule, dataFile: String, now: () -> Instant = Instant::now) {
-    val backend = Backend.fromFile(dataFile, now)
+class AppHost(val compose: ComposeTestRule, data: JSONObject, now: () -> Instant = Instant::now) {
+    val backend = Backend(data, now)
     private var scenario: ActivityScenario<MainActivity>
 
     init {
@@ -54,11 +56,15 @@ class AppHost(val compose: ComposeTestRule, dataFile: String, now: () -> Instant
 
     fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text, true) }
+    fun waitFor(text: String) = try {
+        compose.waitUntil(10_000) { shown(text, true) }
+    } catch (timeout: Throwable) {
+        throw AssertionError("\"$text\" is not shown on:\n" + screen(), timeout)
+    }
 
     fun click(text: String) {
         compose.waitUntil(10_000) { shown(text, false) }
-        compose.onAllNodesWithText(text)[0].performClick()
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun type(label: String, value: String) {

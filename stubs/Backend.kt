@@ -8,7 +8,6 @@ package com.obdafen.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -79,10 +78,6 @@ private val STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'H
 private const val ENDED = "Your session has ended. Sign in again."
 
 class Backend(data: JSONObject, private val now: () -> Instant = Instant::now) {
-    companion object {
-        fun fromFile(path: String, now: () -> Instant = Instant::now) = Backend(JSONObject(File(path).readText()), now)
-    }
-
     private val store = JSONObject(data.toString())
     private fun table(name: String) = store.optJSONArray(name).objs()
     private val orgs = table("organizations")

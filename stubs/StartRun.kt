@@ -10,6 +10,7 @@ package com.obdafen.stubs
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import java.time.Instant
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ class StartRun {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
-        val app = AppHost(compose, System.getProperty("obdafen.data") ?: "stubs/sample-data.json")
+        val app = AppHost(compose, JSONObject(File(System.getProperty("obdafen.data") ?: "stubs/sample-data.json").readText()))
         try {
             app.settle()
             println("== ObdaFen\n" + app.screen())

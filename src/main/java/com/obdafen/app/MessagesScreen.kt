@@ -2,7 +2,6 @@ package com.obdafen.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -118,28 +117,29 @@ private fun DirectoryScreen(model: AppModel, onBack: () -> Unit, onProfile: (Mob
     }
     val users: List<Any?> = model.directoryUsers
     val userRow = UserDirectoryItem(model.directoryUsers, scope, onProfile, model)
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp)) {
-        item {
-            Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onBack) { Text("Back") }
-                    Text("Directory", style = MaterialTheme.typography.headlineSmall)
-                }
-                OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = { Text("Search people") }, singleLine = true)
-                DirectoryChips(directoryCategories, category)
-                DirectoryChips(listOf("" to "All campuses") + model.directoryCampuses.map { it.id to it.name }, campusId)
-                DirectoryChips(listOf("" to "All schools") + model.directorySchools.filter { campusId.value.isEmpty() || it.campusId == campusId.value }.map { it.id to it.name }, schoolId)
-                Text("${model.directoryTotal} people", style = MaterialTheme.typography.labelLarge)
-                model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    // The search and filters stay above the list as it scrolls.
+    Column(Modifier.fillMaxSize().padding(top = 12.dp)) {
+        Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onBack) { Text("Back") }
+                Text("Directory", style = MaterialTheme.typography.headlineSmall)
             }
+            OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = { Text("Search people") }, singleLine = true)
+            DirectoryChips(directoryCategories, category)
+            DirectoryChips(listOf("" to "All campuses") + model.directoryCampuses.map { it.id to it.name }, campusId)
+            DirectoryChips(listOf("" to "All schools") + model.directorySchools.filter { campusId.value.isEmpty() || it.campusId == campusId.value }.map { it.id to it.name }, schoolId)
+            Text("${model.directoryTotal} people", style = MaterialTheme.typography.labelLarge)
+            model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
-        items(
-            count = users.size,
-            key = ItemKeyLookup({ (it as MobileUser).id }, users),
-            contentType = ItemContentTypeLookup(NullContentType, users),
-            itemContent = userRow,
-        )
-        if (model.directoryHasMore) item { LoadMoreItem(scope, model, query, category, campusId, schoolId) }
+        LazyColumn(Modifier.weight(1f)) {
+            items(
+                count = users.size,
+                key = ItemKeyLookup({ (it as MobileUser).id }, users),
+                contentType = ItemContentTypeLookup(NullContentType, users),
+                itemContent = userRow,
+            )
+            if (model.directoryHasMore) item { LoadMoreItem(scope, model, query, category, campusId, schoolId) }
+        }
     }
 }
 

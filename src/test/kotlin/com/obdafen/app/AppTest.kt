@@ -5,8 +5,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.obdafen.stubs.AppHost
+import java.io.File
 import java.time.Duration
 import java.time.Instant
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -24,10 +26,12 @@ abstract class AppTest {
 
     @Before fun startApp() {
         System.clearProperty("obdafen.google.account")
-        app = AppHost(compose, "stubs/sample-data.json") { Instant.now().plus(clockAhead) }
+        app = AppHost(compose, data()) { Instant.now().plus(clockAhead) }
     }
 
-    @After fun stopApp() = app.stop()
+    @After open fun stopApp() = app.stop()
+
+    open fun data() = JSONObject(File("stubs/sample-data.json").readText())
 
     fun signIn(email: String, password: String) {
         app.type("Email", email)
