@@ -42,6 +42,9 @@ class AppHost(val compose: ComposeTestRule, data: JSONObject, now: () -> Instant
 
     fun stop() {
         scenario.close()
+        // Robolectric clears the main thread's queue between tests; what Compose has queued there,
+        // such as its snapshot notifications, must run first, or later tests never see Compose idle.
+        compose.waitForIdle()
         backend.stop()
     }
 
