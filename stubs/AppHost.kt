@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -65,14 +66,18 @@ class AppHost(val compose: ComposeTestRule, data: JSONObject, now: () -> Instant
         throw AssertionError("\"$text\" is not shown on:\n" + screen(), timeout)
     }
 
-    fun click(text: String) {
+    /** The first node whose text is exactly this, once it is shown. */
+    private fun node(text: String): SemanticsNodeInteraction {
         compose.waitUntil(10_000) { shown(text, false) }
-        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+        return compose.onAllNodesWithText(text)[0]
+    }
+
+    fun click(text: String) {
+        node(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun type(label: String, value: String) {
-        compose.waitUntil(10_000) { shown(label, false) }
-        compose.onAllNodesWithText(label)[0].performTextInput(value)
+        node(label).performTextInput(value)
     }
 
     /** Waits until the screen stops changing, for at most ten seconds. */

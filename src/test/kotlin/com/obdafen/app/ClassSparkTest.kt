@@ -62,7 +62,7 @@ class ClassSparkTest : AppTest() {
     }
 
     @Test fun saveSendsArrivalForLateAndAReasonForExcused() = runBlocking {
-        openTodaysRegister()
+        signInAs("ann")
         val register = registerElsewhere(token())
         assertTrue(register.saveAttendance(token(), mapOf("st2" to "late", "st3" to "excused")))
         val roster = Api.call("attendance-rpc", JSONObject().put("action", "load_register").put("occurrenceId", register.attendanceRegister!!.occurrence.id), token()).getJSONArray("roster")
