@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -154,7 +156,7 @@ private fun DirectoryChips(options: List<Pair<String, String>>, state: MutableSt
 private fun ProfileScreen(model: AppModel, user: MobileUser, onBack: () -> Unit, onChat: (Conversation) -> Unit) {
     val scope = rememberCoroutineScope()
     val chatBusy = remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onBack) { Text("Back") }
         RemoteUserAvatar(user)
         Text(user.displayName, style = MaterialTheme.typography.headlineSmall)

@@ -72,7 +72,7 @@ internal class NativeClassSparkLambda(
 										strokeWidth = 2.5.dp
 									)
 								} else {
-									IconButton(onClick = { selectedStudent.value = null }) { }
+									IconButton(onClick = { selectedStudent.value = null }) { Text("Close") }
 								}
 							}
 

@@ -28,6 +28,9 @@ class ClassSparkTest : AppTest() {
         app.click("Refresh")
         app.click("Year 4 Maths")
         app.click("Mia Chen")
+        app.click("Close")
+        compose.waitUntil(10_000) { app.count("Choose points") == 0 }
+        app.click("Mia Chen")
         app.click("Helping others")
         waitForCard("Mia Chen", "6 points")
         app.click("Noah Brooks")

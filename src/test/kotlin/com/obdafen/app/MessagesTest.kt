@@ -79,6 +79,8 @@ class MessagesTest : AppTest() {
         waitForCard("Ben Okafor", "See you at nine")
     }
 
+    /** On the start run's default screen, where a profile with a team line is taller than the window. */
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun directoryLeadsToADirectChatTheOtherUserSeesUnread() {
         signInAs("ann")
         app.click("Messages")
@@ -89,18 +91,19 @@ class MessagesTest : AppTest() {
         app.type("Search people", "Moreau")
         app.waitFor("1 people")
         compose.onNodeWithText("Search people").performTextReplacement("")
-        app.click("Students")
-        app.waitFor("53 people")
+        app.click("Staff")
+        app.waitFor("6 people")
         app.click("Bay Campus")
-        app.waitFor("1 people")
-        app.click("Hana Moreau")
+        app.waitFor("3 people")
+        app.click("Farah Haddad")
+        app.waitFor("Year 6 team")
         app.click("Send a message")
-        app.type("Message", "Hello Hana")
+        app.type("Message", "Hello Farah")
         app.click("Send")
-        app.waitFor("Hello Hana")
+        app.waitFor("Hello Farah")
         app.click("Settings")
         app.click("Sign out")
-        signInAs("hana")
+        signInAs("farah")
         app.click("Messages")
         waitForCard("Ann Lee", "1 unread")
     }
