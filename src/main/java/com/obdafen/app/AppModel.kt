@@ -188,7 +188,7 @@ class AppModel : ViewModel() {
             role = response.optString("role")
             // Without availableRoles, the list falls back to the single current role.
             roles = response.optJSONArray("availableRoles")?.let { array -> (0 until array.length()).map { array.getString(it) } } ?: listOf(role)
-            org = identity?.optString("organizationName") ?: "ObdaFen"
+            org = identity?.nullableString("organizationName") ?: "ObdaFen"
             orgLogoUrl = identity?.nullableString("organizationLogoUrl")
             email = identity?.optString("email") ?: ""
             val array = response.optJSONArray("cards")

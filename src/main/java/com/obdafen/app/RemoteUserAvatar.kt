@@ -20,15 +20,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** The user's initials in a circle until the avatar image loads. */
 @Composable
 internal fun RemoteUserAvatar(user: MobileUser) {
     var image by remember(user.avatarUrl) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(user.avatarUrl) {
-        if (user.avatarUrl != null) image = withContext(Dispatchers.IO) { loadAvatarBitmap(user) }
+        if (user.avatarUrl != null) image = loadAvatarBitmap(user)
     }
     Box(Modifier.size(48.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
         val loaded = image

@@ -107,13 +107,15 @@ internal class SettingsAppearanceItem(
                     Spacer(Modifier.width(8.dp))
                     Text("删除账号", fontWeight = FontWeight.Bold)
                 }
-                // The call runs on the caller's scope, so it ends only when that scope is
-                // cancelled, not when this item leaves composition.
+                // A placeholder until real sign-in is connected, so it stays disabled; deletion goes
+                // through the button above and its dialog. The call runs on the caller's scope, so it
+                // ends only when that scope is cancelled, not when this item leaves composition.
                 OutlinedButton(
                     onClick = { scope.launch { model.deleteAccount() } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(52.dp),
+                    enabled = false,
                     shape = RoundedCornerShape(17.dp)
                 ) {
                     Text("账号删除会在真实登录接入后启用", fontWeight = FontWeight.Bold)

@@ -64,10 +64,14 @@ class HomeAndSettingsTest : AppTest() {
         app.waitFor("Sign in with Google")
     }
 
+    @Config(qualifiers = "h2000dp")
     @Test fun deletionAfterTenMinutesNeedsThePassword() {
         signInAs("ann")
         clockAhead = Duration.ofMinutes(11)
         app.click("Settings")
+        app.click("账号删除会在真实登录接入后启用")
+        app.settle()
+        assertEquals(0, app.count("Enter your current password"))
         app.click("删除账号")
         app.type("Confirmation email", "ann@harbor.school")
         app.click("Request deletion")
