@@ -28,15 +28,15 @@ class ClassSparkTest : AppTest() {
         app.click("Refresh")
         app.click("Year 4 Maths")
         app.click("Mia Chen")
-        app.click("Close")
-        compose.waitUntil(10_000) { app.count("Choose points") == 0 }
-        app.click("Mia Chen")
         app.click("Helping others")
         waitForCard("Mia Chen", "6 points")
         app.click("Noah Brooks")
         app.click("Remove points")
         app.click("Off task")
         waitForCard("Noah Brooks", "-1 points")
+        app.click("Mia Chen")
+        app.click("Close")
+        compose.waitUntil(10_000) { app.count("Choose points") == 0 }
     }
 
     @Test fun registerShowsWhatWasSavedAndTakesACorrection() {
