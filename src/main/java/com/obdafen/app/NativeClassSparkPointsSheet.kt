@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeClassSparkLambda(
+internal class NativeClassSparkPointsSheet(
 	private val addingPoints: MutableState<Boolean>,
 	private val visibleCategories: List<NativeClassSparkCategory>,
 	private val controller: NativeClassSparkController,
