@@ -43,12 +43,12 @@ internal fun SettingsScreen(model: AppModel) {
         model.accountDeletionError?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         submittedRequest.value?.let { request -> item { DeletionRequested(model, request, signingOutAfterDeletion, submittedRequest) } }
         item { Text("Role", style = MaterialTheme.typography.titleMedium) }
-        items(model.roles) { r ->
+        items(model.roles) { role ->
             // The model's scope, so that leaving Settings does not cancel the switch.
-            val switch = remember(model, r) { SettingsSwitchRoleAction(model.viewModelScope, model, r) }
+            val switch = remember(model, role) { SettingsSwitchRoleAction(model.viewModelScope, model, role) }
             ListItem(
-                headlineContent = { Text(roleLabel(r)) },
-                leadingContent = { RadioButton(selected = r == model.role, onClick = switch) },
+                headlineContent = { Text(roleLabel(role)) },
+                leadingContent = { RadioButton(selected = role == model.role, onClick = switch) },
                 modifier = Modifier.clickable(onClick = switch),
             )
         }

@@ -1,8 +1,8 @@
 package com.obdafen.app
 
 /**
- * Suspends until model.switchRole returns; r is passed on unchanged.
+ * Suspends until model.switchRole returns; role is passed on unchanged.
  */
-internal suspend fun settingsSwitchRole(model: AppModel, r: String) {
-    model.switchRole(r)
+internal suspend fun settingsSwitchRole(model: AppModel, role: String) {
+    model.switchRole(role)
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.launch
 internal class SettingsSwitchRoleAction(
     private val scope: CoroutineScope,
     private val model: AppModel,
-    private val r: String,
+    private val role: String,
 ) : () -> Unit {
     override fun invoke() {
         // invoke returns at once; cancelling scope also cancels the role switch.
         scope.launch {
-            settingsSwitchRole(model, r)
+            settingsSwitchRole(model, role)
         }
     }
 }
