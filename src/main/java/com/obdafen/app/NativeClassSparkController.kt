@@ -26,7 +26,7 @@ class NativeClassSparkController {
         loading = true; error = null
         try {
             val body = JSONObject().put("action", "list_classes")
-            val data = Api.call("mobile-classspark", body, token) as JSONObject
+            val data = Api.call("mobile-classspark", body, token)
             val array = data.optJSONArray("classes") ?: org.json.JSONArray()
             // A non-object element makes getJSONObject throw. The whole list then stays as before
             // and error is set.
@@ -43,7 +43,7 @@ class NativeClassSparkController {
         try {
             val today = java.time.LocalDate.now().toString()
             val body = JSONObject().put("action", "list_startable_slots").put("scheduledDate", today)
-            val data = Api.call("attendance-rpc", body, token) as JSONObject
+            val data = Api.call("attendance-rpc", body, token)
             val array = data.optJSONArray("slots") ?: org.json.JSONArray()
             // Slots returned for any other date are dropped, even though today was already sent as
             // scheduledDate.
@@ -62,7 +62,7 @@ class NativeClassSparkController {
         if (showLoader) loading = true; error = null
         try {
             val body = JSONObject().put("action", "load_board").put("classId", classroom.id)
-            val data = Api.call("mobile-classspark", body, token) as JSONObject
+            val data = Api.call("mobile-classspark", body, token)
             val studentArray = data.optJSONArray("students") ?: org.json.JSONArray()
             val categoryArray = data.optJSONArray("categories") ?: org.json.JSONArray()
             val students = List(studentArray.length()) { index -> studentArray.getJSONObject(index).toNativeClassSparkStudent() }
@@ -82,16 +82,16 @@ class NativeClassSparkController {
             // A lesson already tied to the occurrence wins over the suggested one. lessonId is
             // sent only when one of them is present.
             slot.occurrenceLessonId?.let { openBody.put("lessonId", it) } ?: slot.suggestedLessonId?.let { openBody.put("lessonId", it) }
-            val opened = Api.call("attendance-rpc", openBody, token) as JSONObject
+            val opened = Api.call("attendance-rpc", openBody, token)
             val occurrence = opened.getJSONObject("occurrence").toNativeAttendanceOccurrence()
             val boardBody = JSONObject().put("action", "load_board").put("classId", slot.classId)
-            val boardData = Api.call("mobile-classspark", boardBody, token) as JSONObject
+            val boardData = Api.call("mobile-classspark", boardBody, token)
             val studentArray = boardData.optJSONArray("students") ?: org.json.JSONArray()
             val categoryArray = boardData.optJSONArray("categories") ?: org.json.JSONArray()
             val baseStudents = List(studentArray.length()) { index -> studentArray.getJSONObject(index).toNativeClassSparkStudent() }
             val studentsById = baseStudents.associateBy { it.id }
             val registerBody = JSONObject().put("action", "load_register").put("occurrenceId", occurrence.id)
-            val registerData = Api.call("attendance-rpc", registerBody, token) as JSONObject
+            val registerData = Api.call("attendance-rpc", registerBody, token)
             val rosterArray = registerData.optJSONArray("roster") ?: org.json.JSONArray()
             val roster = List(rosterArray.length()) { index -> rosterArray.getJSONObject(index).toNativeAttendanceRosterRow() }
             // Board order follows the roster. Rows with no studentId are dropped. Students missing
@@ -132,7 +132,7 @@ class NativeClassSparkController {
         saving = true; error = null
         try {
             val body = JSONObject().put("action", "award_behavior").put("classId", current.classroom.id).put("studentId", student.id).put("categoryId", category.id).put("requestId", requestId)
-            val response = Api.call("mobile-classspark", body, token) as JSONObject
+            val response = Api.call("mobile-classspark", body, token)
             // The award may come nested under "award" or at the top level. If totalPoints is
             // missing, the total is estimated locally, for example 5 + 2 = 7.
             val awardData = response.optJSONObject("award") ?: response
