@@ -52,7 +52,7 @@ internal fun HomeScreen(model: AppModel, onRoute: (TeacherHomeRoute) -> Unit) {
                 Text(model.email)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(roleLabel(model.role), color = MaterialTheme.colorScheme.primary)
-                    OutlinedButton({ scope.launch { RefreshWorkspaceAction(model) } }) { Text("Refresh") }
+                    OutlinedButton({ scope.launch { refreshWorkspaceAction(model) } }) { Text("Refresh") }
                 }
                 model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }

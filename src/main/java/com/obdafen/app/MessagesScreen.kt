@@ -163,7 +163,7 @@ private fun ProfileScreen(model: AppModel, user: MobileUser, onBack: () -> Unit,
         Text(user.roles.joinToString { roleLabel(it) }, color = MaterialTheme.colorScheme.primary)
         Text(user.email)
         listOfNotNull(user.campusName, user.schoolName, user.teamName).forEach { Text(it) }
-        Button({ scope.launch { StartDirectChatAction(model, user, onChat, chatBusy) } }, enabled = !chatBusy.value) { Text("Send a message") }
+        Button({ scope.launch { startDirectChatAction(model, user, onChat, chatBusy) } }, enabled = !chatBusy.value) { Text("Send a message") }
         model.messageError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }

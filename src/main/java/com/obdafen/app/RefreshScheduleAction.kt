@@ -3,6 +3,6 @@ package com.obdafen.app
 /**
  * Suspend wrapper that must be called from a coroutine.
  */
-internal suspend fun RefreshScheduleAction(
+internal suspend fun refreshScheduleAction(
     model: AppModel
 ) = model.refreshSchedule()

@@ -30,7 +30,7 @@ internal fun ScheduleScreen(model: AppModel, onBack: () -> Unit) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onBack) { Text("Back") }
-                OutlinedButton({ scope.launch { RefreshScheduleAction(model) } }) { Text("Refresh") }
+                OutlinedButton({ scope.launch { refreshScheduleAction(model) } }) { Text("Refresh") }
             }
             Text("Weekly schedule", style = MaterialTheme.typography.headlineSmall)
             model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

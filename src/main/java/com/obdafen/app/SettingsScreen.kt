@@ -54,7 +54,7 @@ internal fun SettingsScreen(model: AppModel) {
         }
         item {
             // The model's scope, so that the logout call outlives this screen.
-            OutlinedButton({ model.viewModelScope.launch { SignOutAction(model) } }, Modifier.fillMaxWidth()) { Text("Sign out") }
+            OutlinedButton({ model.viewModelScope.launch { signOutAction(model) } }, Modifier.fillMaxWidth()) { Text("Sign out") }
         }
     }
     if (showDeleteDialog.value) {

@@ -3,4 +3,4 @@ package com.obdafen.app
 /**
  * Suspend wrapper that must be called from a coroutine.
  */
-internal suspend fun SignOutAction(model: AppModel) = model.signOut()
+internal suspend fun signOutAction(model: AppModel) = model.signOut()

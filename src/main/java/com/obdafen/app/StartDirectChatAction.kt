@@ -2,7 +2,7 @@ package com.obdafen.app
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun StartDirectChatAction(
+internal suspend fun startDirectChatAction(
     model: AppModel,
     user: MobileUser,
     onChat: (Conversation) -> Unit,
