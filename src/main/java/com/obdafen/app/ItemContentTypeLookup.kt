@@ -8,7 +8,6 @@ class ItemContentTypeLookup(
      * The index must be within items, otherwise List.get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType(items[index])
     }
 }
