@@ -1,7 +1,5 @@
 package com.obdafen.app
 
-// ── Week schedule ──────────
-
 data class WeekScheduleItem(
     val id: String,
     val day: Int,
